@@ -42,8 +42,8 @@ public class ObtebexManager {
         ObtebexSDK.setParameter(context, "economic__sensors_enabled", false);
         ObtebexSDK.setParameter(context, "economic__gps_enabled", false);
         ObtebexSDK.setParameter(context, "economic__navigation_enabled", true);
-        ObtebexSDK.setParameter(context, "economic__navigation_active_phase_timeout", 10);
-        ObtebexSDK.setParameter(context, "economic__navigation_sleep_phase_timeout", 30);
+        ObtebexSDK.setParameter(context, "economic__active_phase_timeout", 10);
+        ObtebexSDK.setParameter(context, "economic__sleep_phase_timeout", 30);
 
         // On failure Navigation keeps its previous value (null on a first call) and setMode is not
         // reached.

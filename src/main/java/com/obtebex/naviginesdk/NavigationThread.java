@@ -550,7 +550,10 @@ public class NavigationThread extends Thread
         if (mLocation == null)
             return null;
         
-        return null;
+        List<DevicePath> paths = new ArrayList<DevicePath>();
+        for (int i = 0; i < T.size(); ++i)
+            paths.add(makeRoute(A, T.get(i)));
+        return paths;
     }
     
     public DevicePath makeRoute(LocationPoint A, LocationPoint B)
