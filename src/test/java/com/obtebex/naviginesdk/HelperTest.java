@@ -66,6 +66,8 @@ public class HelperTest
         service.destroy();
         assertFalse(ObtebexManager.checkService());
         assertNull(ObtebexSDK.getNavigation());
+        ObtebexManager.toggleService(app);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
