@@ -574,14 +574,19 @@ public class NavigationThread extends Thread
         DevicePath path = new DevicePath();
         try
         {
-            if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-                return null;
-            if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-                return null;
+            // The builder is shared with parseMessage() on the navigation thread
+            Document doc = null;
+            synchronized (ObtebexSDK.class)
+            {
+                if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+                    return null;
+                if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+                    return null;
             
-            // Parse XML
-            InputStream xmlStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-            Document doc = mBuilder.parse(xmlStream);
+                // Parse XML
+                InputStream xmlStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+                doc = mBuilder.parse(xmlStream);
+            }
             Element rootElem = doc.getDocumentElement();
             if (!rootElem.getTagName().equals("path")) throw new AndroidException("Invalid tag name!");
 
@@ -865,12 +870,17 @@ public class NavigationThread extends Thread
     {
         try
         {
-            if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-                return false;
-            if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-                return false;
-            InputStream xml = new ByteArrayInputStream(message.getBytes("UTF-8"));
-            Document doc = mBuilder.parse(xml);
+            // The builder is shared with makeRoute() on the caller's thread
+            Document doc = null;
+            synchronized (ObtebexSDK.class)
+            {
+                if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+                    return false;
+                if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+                    return false;
+                InputStream xml = new ByteArrayInputStream(message.getBytes("UTF-8"));
+                doc = mBuilder.parse(xml);
+            }
             Element rootElem = doc.getDocumentElement();
 
             NodeList deviceNodes = rootElem.getElementsByTagName("device");

@@ -149,6 +149,10 @@ public class NavigationTest
         assertEquals(p.length, r.get(0).length, 0);
         assertEquals(6, r.get(1).path.length);
         assertEquals(legs(r.get(1)), r.get(1).length, 0.01);
+        // Routes made while the navigation loop parses its answers come out whole
+        nav.setMode(NavigationThread.MODE_NORMAL);
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; )
+            assertNotNull(nav.makeRoute(a, b));
     }
 
     @Test
