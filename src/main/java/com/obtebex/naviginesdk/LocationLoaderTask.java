@@ -83,6 +83,6 @@ class LocationLoaderTask extends AsyncTask<Void, Void, Boolean>
     
     protected void onPostExecute(final Boolean result)
     {
-        if (result) {}
+        if (!result) Logger.d(NavigationHelper.TAG, 1, mErrorMsg);
     }
 }

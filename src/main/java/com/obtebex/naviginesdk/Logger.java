@@ -35,20 +35,27 @@ public class Logger
     {
         // Example: default 1 and tag "NAV" set to 3 print levels 1–3 for NAV but only level 1
         // elsewhere.
-        int logLevel = mLogLevel;
-        if (mTagMap.containsKey(tag))
-            logLevel = mTagMap.get(tag).intValue();
+        // Read under the setters' lock
+        int logLevel = 0;
+        String logFile = null;
+        synchronized (ObtebexSDK.class)
+        {
+            logLevel = mLogLevel;
+            if (mTagMap.containsKey(tag))
+                logLevel = mTagMap.get(tag).intValue();
+            logFile = mLogFile;
+        }
         
         // Level 0 or below never prints, so setting a tag to 0 silences it completely.
         if (level <= 0 || level > logLevel) return;
         Log.d(tag, msg);
         // When a log file is set, each printed message is also appended there with its time and
         // tag.
-        if (mLogFile != null)
+        if (logFile != null)
         {
             long timeNow = System.currentTimeMillis();
             String formatMsg = String.format(Locale.ENGLISH, "[%s - %s]: %s\n", ObtebexSDK.timeToString(timeNow), tag, msg);
-            ObtebexSDK.logMessage(mLogFile, formatMsg, true);
+            ObtebexSDK.logMessage(logFile, formatMsg, true);
         }
     }
     

@@ -267,6 +267,8 @@ public class NavigationThread extends Thread
             {
                 mError = "Invalid or corrupted location file (unable to create navigation client)!";
                 Logger.d(TAG, 1, mError);
+                // The location set at step 1 has no navigation client: unload it
+                cancelLocation();
                 return false;
             }
 
@@ -457,6 +459,9 @@ public class NavigationThread extends Thread
             }
             Logger.d(TAG, 2, "Set navigation file: " + file);
             mNavigationFile = file;
+            // A stream left open by an unfinished file would go on being read in place of the new file
+            try { if (mNavigationFileStream != null) mNavigationFileStream.close(); } catch (Throwable ex) { Logger.d(TAG, 1, Log.getStackTraceString(ex)); }
+            mNavigationFileStream = null;
         }
     }
     
@@ -1302,6 +1307,9 @@ public class NavigationThread extends Thread
             mContext.unregisterReceiver(beaconReceiver);
         }
         catch (Throwable ex) {}
+
+        // A navigation file may be left unfinished
+        try { if (mNavigationFileStream != null) mNavigationFileStream.close(); } catch (Throwable ex) {}
 
         try
         {
