@@ -51,7 +51,7 @@ public class ObtebexManager {
         // Navigation is non-null only after a successful initialize and before finish. finish and
         // reportEvent use it as the "initialized" flag.
         Navigation = ObtebexSDK.getNavigation();
-        Navigation.setMode(4);
+        Navigation.setMode(NavigationThread.MODE_ECONOMIC);
         return true;
     }
 

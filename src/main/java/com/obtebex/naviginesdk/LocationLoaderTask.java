@@ -14,7 +14,7 @@ class LocationLoaderTask extends AsyncTask<Void, Void, Boolean>
     private String  mServerUrl = null;
     private String  mErrorMsg = null;
     private String  mLocation = "";
-    private int     mTimeout = 30;
+    private int     mTimeout = Default.LOCATION_LOADER_TIMEOUT;
 
     /**
      * Constructor of class.

@@ -791,7 +791,7 @@ public class NavigationThread extends Thread
         
         buf.append(String.format(Locale.ENGLISH,
         "  <device type=\"android\" model=\"%s\" id=\"%s\" buildVersion=\"%s\" battery=\"%d\" location=\"%s\" %s time=\"%s\" serverTime=\"%s\"/>\n",
-            ObtebexSDK.getDeviceModel(), ObtebexSDK.getDeviceId(), "51c4091", ObtebexSDK.getBatteryLevel(), location, checkPointAttr,
+            ObtebexSDK.getDeviceModel(), ObtebexSDK.getDeviceId(), BuildInfo.BUILD_VERSION, ObtebexSDK.getBatteryLevel(), location, checkPointAttr,
             ObtebexSDK.timeToString(timeNow),
             (serverTime == 0) ? "" : ObtebexSDK.timeToString(serverTime)));
 
@@ -1081,7 +1081,7 @@ public class NavigationThread extends Thread
             
                 // Handle POST messages
                 boolean sendPostMessages = ObtebexSDK.getParameter(mContext, "post_messages_enabled", false);
-                final long postMessageTimeout = ObtebexSDK.getParameter(mContext, "post_messages_timeout", 1) * 1000;
+                final long postMessageTimeout = ObtebexSDK.getParameter(mContext, "post_messages_timeout", Default.POST_MESSAGES_TIMEOUT) * 1000;
                 long postMessageTimeStamp = ObtebexSDK.getTimeStamp("NavigationThread.POST_MESSAGE");
                 if (sendPostMessages && (timeNow > postMessageTimeStamp + postMessageTimeout || postMessage.length() > 0))
                 {
@@ -1231,8 +1231,8 @@ public class NavigationThread extends Thread
                 final boolean sensors = ObtebexSDK.getParameter(mContext, "economic__sensors_enabled", false);
                 final boolean gps = ObtebexSDK.getParameter(mContext, "economic__gps_enabled", false);
                 
-                final long activePhaseTimeout = ObtebexSDK.getParameter(mContext, "economic__active_phase_timeout", 10) * 1000;
-                final long sleepPhaseTimeout  = ObtebexSDK.getParameter(mContext, "economic__sleep_phase_timeout", 30) * 1000;
+                final long activePhaseTimeout = ObtebexSDK.getParameter(mContext, "economic__active_phase_timeout", Default.ECONOMIC_ACTIVE_PHASE_TIMEOUT) * 1000;
+                final long sleepPhaseTimeout  = ObtebexSDK.getParameter(mContext, "economic__sleep_phase_timeout", Default.ECONOMIC_SLEEP_PHASE_TIMEOUT) * 1000;
                 final long timeStamp = ObtebexSDK.getTimeStamp("NavigationThread.ECONOMIC_ACTIVE_PHASE");
                 
                 if (mActivePhaseTime == 0)
