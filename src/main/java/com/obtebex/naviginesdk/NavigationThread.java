@@ -550,14 +550,14 @@ public class NavigationThread extends Thread
         }
     }
     
-    public List<DevicePath> makeRoutes(LocationPoint A, List<LocationPoint> T)
+    public List<DevicePath> makeRoutes(LocationPoint A, List<LocationPoint> targets)
     {
         if (mLocation == null)
             return null;
         
         List<DevicePath> paths = new ArrayList<DevicePath>();
-        for (int i = 0; i < T.size(); ++i)
-            paths.add(makeRoute(A, T.get(i)));
+        for (int i = 0; i < targets.size(); ++i)
+            paths.add(makeRoute(A, targets.get(i)));
         return paths;
     }
     
@@ -700,14 +700,14 @@ public class NavigationThread extends Thread
         mMeasureThread.setWifiScanEnabled(enabled);
     }
     
-    public List<WScanResult> getScanResults(long timeout)
+    public List<WScanResult> getScanResults(long fromTime)
     {
-        return mMeasureThread.getScanResults(timeout);
+        return mMeasureThread.getScanResults(fromTime);
     }
     
-    public List<SensorResult> getSensorResults(long timeout)
+    public List<SensorResult> getSensorResults(long fromTime)
     {
-        return mSensorThread.getSensorResults(timeout);
+        return mSensorThread.getSensorResults(fromTime);
     }
     
     public int getScanResultsNumber()
