@@ -79,7 +79,7 @@ public class Logger
      * @param tag - string or tag name
      * @param level - log level (negative values are clamped to 0)
      */
-    public static void setLogLevel(String tag, int level) { synchronized(ObtebexSDK.class) { mTagMap.put(tag, new Integer(Math.max(level, 0))); } }
+    public static void setLogLevel(String tag, int level) { synchronized(ObtebexSDK.class) { mTagMap.put(tag, Math.max(level, 0)); } }
 
     /**
      * Set current log file.

@@ -101,8 +101,6 @@ public class NavigationThread extends Thread
             boolean bluetoothScan = false, wifiScan = false;
             boolean sensorsEnabled = false, gpsEnabled = false;
             int timeout = 1000;
-            final int bluetoothScanTimeout = 0;
-            final int bluetoothSleepTimeout = 0;
         
             switch (mode)
             {
@@ -1011,7 +1009,7 @@ public class NavigationThread extends Thread
                 int curChar = file.read();
                 if (curChar < 0) return null;
                 // Messages are separated by an empty line
-                if (((char)curChar) == '\n' && ((char)prevChar) == '\n') break;
+                if (curChar == '\n' && prevChar == '\n') break;
                 buf.append((char)curChar);
                 prevChar = curChar;
             }
@@ -1035,8 +1033,7 @@ public class NavigationThread extends Thread
         ObtebexSDK.logMessage(mLogFile, inMessage + "\n\n", true);
         String outMessage = NativeUtils.jniNavigate(inMessage);
         Logger.d(TAG, 3, String.format(Locale.ENGLISH, "Output XML-message:\n%s\n", outMessage));
-        boolean parse_ok = parseMessage(outMessage);
-        if (!parse_ok)
+        if (!parseMessage(outMessage))
         {
             Logger.d(TAG, 1, "Error: parsing XML!");
             return false;
