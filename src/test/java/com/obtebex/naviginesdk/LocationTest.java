@@ -38,7 +38,6 @@ public class LocationTest
         ObtebexSDK.setTimeStamp("NavigationHelper.LOCATION_UPDATE", 0);
     }
 
-    // job 5
     @Test
     public void loadLocation() throws Exception
     {
@@ -71,7 +70,6 @@ public class LocationTest
         assertFalse(nav.hasLocation());
     }
 
-    // job 6
     @Test
     public void lookupAndReloadMeasurements()
     {

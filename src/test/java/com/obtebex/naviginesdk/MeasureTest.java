@@ -55,7 +55,7 @@ public class MeasureTest
         return r;
     }
 
-    // Job 10: ECONOMIC phases switch the Bluetooth scan on, navigate, and sleep with scans off
+    // ECONOMIC phases switch the Bluetooth scan on, navigate, and sleep with scans off
     @Test public void economicMode() throws Exception
     {
         // ECONOMIC runs 1 s cycles: an active phase of 1 s would end before it navigates
@@ -70,7 +70,7 @@ public class MeasureTest
         waitFor("active", 3000, this::scanning);
     }
 
-    // Job 11: SCAN mode gives scans and sensor readings; filtered access points are left out
+    // SCAN mode gives scans and sensor readings; filtered access points are left out
     @Test public void scanMode() throws Exception
     {
         WifiManager wifi = app.getSystemService(WifiManager.class);
@@ -113,7 +113,7 @@ public class MeasureTest
         assertEquals("mg", nav.getPermissions());
     }
 
-    // Job 16: an iBeacon seen by the scan sends BEACON_DETECTED, which NavigationThread passes to NavigationHelper
+    // An iBeacon seen by the scan sends BEACON_DETECTED, which NavigationThread passes to NavigationHelper
     @Test public void beaconBroadcast() throws Exception
     {
         Intent[] got = new Intent[1];

@@ -29,7 +29,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 8, 9, 12-15: navigation from live scans and sensors, replay, routes, targets, PDR, posts. */
+/** Navigation from live scans and sensors, replay, routes, targets, PDR, posts. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest
 {

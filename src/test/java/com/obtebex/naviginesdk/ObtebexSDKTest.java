@@ -34,7 +34,7 @@ public class ObtebexSDKTest
         if (server != null) server.stop(0);
     }
 
-    /** Job 1: start and stop through ObtebexManager. */
+    /** Start and stop through ObtebexManager. */
     @Test
     public void startStop()
     {
@@ -52,7 +52,7 @@ public class ObtebexSDKTest
         ObtebexManager.finish();
     }
 
-    /** Job 2: settings come back; the debug level reaches Logger in the navigation loop. */
+    /** Settings come back; the debug level reaches Logger in the navigation loop. */
     @Test
     public void settings() throws Exception
     {
@@ -68,7 +68,7 @@ public class ObtebexSDKTest
         TestSupport.waitFor("debug level", 3000, () -> Logger.getLogLevel() == 3);
     }
 
-    /** Job 7: download by alias and by id; wrong hash, unknown or empty location fail. */
+    /** Download by alias and by id; wrong hash, unknown or empty location fail. */
     @Test
     public void download() throws Exception
     {
@@ -92,7 +92,7 @@ public class ObtebexSDKTest
         assertFalse(ObtebexSDK.loadLocation("office", 30));
     }
 
-    /** Job 17: global and per-tag levels filter; the log file gets the printed lines. */
+    /** Global and per-tag levels filter; the log file gets the printed lines. */
     @Test
     public void logging() throws Exception
     {
